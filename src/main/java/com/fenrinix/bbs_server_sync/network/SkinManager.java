@@ -1,0 +1,39 @@
+package com.fenrinix.bbs_server_sync.network;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Oyuncu skinlerini dosya olarak kaydeden ve önbellekte tutan basit yardımcı sınıf.
+ */
+public class SkinManager {
+    private static final Map<String, File> skinCache = new HashMap<>();
+    private static File gameDir;
+    private static final String SKINS_PATH = "config/bbs/assets/models/playerskins/";
+
+    public static void init(File runDirectory) {
+        gameDir = runDirectory;
+    }
+
+    public static void saveSkin(String playerName, File skinFile) throws IOException {
+        File savedSkin = new File(gameDir, SKINS_PATH + playerName + ".png");
+        if (!savedSkin.getParentFile().exists()) {
+            savedSkin.getParentFile().mkdirs();
+        }
+
+        Files.copy(skinFile.toPath(), savedSkin.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        skinCache.put(playerName, savedSkin);
+    }
+
+    public static File getSkin(String playerName) {
+        return skinCache.get(playerName);
+    }
+
+    public static boolean hasSkin(String playerName) {
+        return skinCache.containsKey(playerName);
+    }
+}
