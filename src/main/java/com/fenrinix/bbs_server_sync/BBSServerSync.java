@@ -1,6 +1,5 @@
 package com.fenrinix.bbs_server_sync;
 
-import com.fenrinix.bbs_server_sync.commands.ModCommands;
 import com.fenrinix.bbs_server_sync.commands.ServerSyncCommand;
 import com.fenrinix.bbs_server_sync.network.NetworkHandlerServer;
 
@@ -23,7 +22,6 @@ public class BBSServerSync implements ModInitializer {
         });
 
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
-            ModCommands.register(dispatcher);
             ServerSyncCommand.register(dispatcher);
         });
     }
