@@ -19,7 +19,10 @@ public class BBSServerSync implements ModInitializer {
 
             NetworkHandlerServer.sendAllSkinsOnJoin(player);
             NetworkHandlerServer.sendAssetsToPlayer(player);
+            NetworkHandlerServer.onPlayerConnect(player);
         });
+
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> NetworkHandlerServer.onPlayerDisconnect(handler.field_14140));
 
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             ServerSyncCommand.register(dispatcher);

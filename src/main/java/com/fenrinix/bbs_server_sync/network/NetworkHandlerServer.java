@@ -369,7 +369,7 @@ public class NetworkHandlerServer {
                     List<byte[]> chunks = uploadBuffer.get(relativePath);
 
                     if (chunkIndex == 0) {
-                        long totalSize = totalChunks * (16L * 1024L);
+                        long totalSize = totalChunks * (24L * 1024L);
 
                         server.execute(() -> {
                             createUploadBossBar(relativePath, totalSize);
