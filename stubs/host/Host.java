@@ -99,8 +99,11 @@ public final class Host {
                 join(words[1], words.length > 2 && words[2].equals("op"));
             } else if (words.length > 1 && words[0].equals("leave")) {
                 leave(player(words[1]));
-            } else if (words.length > 1 && player(words[0]) != null) {
-                command(new class_2168(server, player(words[0])), line.trim().substring(words[0].length()));
+            } else if (words.length > 1) {
+                class_3222 player = player(words[0]);
+                if (player != null) {
+                    command(new class_2168(server, player), line.trim().substring(words[0].length()));
+                }
             }
         });
     }
