@@ -109,7 +109,7 @@ class BBSServerSyncTest {
 
     @Test
     void acceptUploadsNewAndChangedFiles() throws Exception {
-        write(ASSETS + "models/same.bbs", 100);
+        byte[] same = write(ASSETS + "models/same.bbs", 100);
         write(ASSETS + "models/changed.bbs", 200);
         class_3222 gus = join("Gus");
         awaitFile(CLIENT_ASSETS + "models/same.bbs", read(ASSETS + "models/same.bbs"));
@@ -119,6 +119,7 @@ class BBSServerSyncTest {
         class_3222 hal = join("Hal op");
         class_3222 ivy = join("Ivy");
         int before = assetBytes(ivy);
+        ServerPlayNetworking.receive(ivy, NetworkHandlerServer.CLIENT_UPLOAD_CHANNEL, chunk("models/same.bbs"));
 
         type("Ivy /bbs accept Gus", "Hal /bbs accept Nobody", "join Jon", "Jon /bbs model upload", "leave Jon",
                 "Hal /bbs accept Jon", "Gus /bbs model upload", "Hal /bbs accept Gus");
@@ -132,6 +133,7 @@ class BBSServerSyncTest {
                 && gus.seen.contains(lang("message.upload.file_received", "models/changed.bbs")));
         assertFalse(gus.seen.contains(lang("message.upload.file_received", "models/same.bbs")));
         await(() -> assetBytes(ivy) - before >= 30300);
+        assertArrayEquals(same, read(ASSETS + "models/same.bbs"));
 
         type("leave Gus");
         class_3222 kay = join("Kay");
@@ -163,7 +165,15 @@ class BBSServerSyncTest {
         Files.createDirectories(Path.of(ASSETS));
         Files.createDirectories(Path.of(CLIENT_ASSETS));
         class_3222 pat = join("Pat");
+        class_3222 rex = join("Rex op");
+        class_2540 request = new class_2540(Unpooled.buffer());
+        request.method_10814("../escape.txt");
+        request.method_10814("");
+        request.writeBoolean(false);
 
+        ServerPlayNetworking.receive(rex, NetworkHandlerServer.UPLOAD_REQUEST_CHANNEL, request);
+        assertTrue(rex.packets.isEmpty());
+        type("Pat /bbs model upload", "Rex /bbs accept Pat");
         ClientPlayNetworking.send(NetworkHandlerServer.CLIENT_UPLOAD_CHANNEL, chunk("../escape.txt"));
         ClientPlayNetworking.send(NetworkHandlerServer.CLIENT_UPLOAD_CHANNEL, chunk("inside.txt"));
         ServerPlayNetworking.send(pat, NetworkHandlerServer.ASSET_CHANNEL, chunk("../escape.txt"));

@@ -199,7 +199,7 @@ public class NetworkHandlerClient {
                     .filter(p -> Files.isRegularFile(p))
                     .forEach(path -> {
                         File file = path.toFile();
-                        String relativePath = clientAssetsDir.toPath().relativize(path).toString();
+                        String relativePath = clientAssetsDir.toPath().relativize(path).toString().replace(File.separatorChar, '/');
 
                         try {
                             uploadFileToServer(relativePath, file, forceUpload);

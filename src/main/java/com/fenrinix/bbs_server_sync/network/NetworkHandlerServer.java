@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
@@ -43,6 +44,7 @@ public class NetworkHandlerServer {
     private static final Map<String, Long> uploadTotalSizes = new ConcurrentHashMap<>();
     private static final Map<String, Long> uploadCurrentSizes = new ConcurrentHashMap<>();
     private static final Map<String, Long> uploadLastActivity = new ConcurrentHashMap<>();
+    private static final Set<String> acceptedUploaders = ConcurrentHashMap.newKeySet();
 
     private static final Executor UPLOAD_EXECUTOR = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "BBS-ServerUpload");
@@ -114,6 +116,7 @@ public class NetworkHandlerServer {
     public static void onPlayerDisconnect(class_3222 player) {
         String playerName = player.method_5477().getString();
         System.out.println("[BBS] Player disconnected: " + playerName + ", cleaning up upload data");
+        acceptedUploaders.remove(playerName);
 
         for (Map.Entry<String, class_3213> entry : uploadBossBars.entrySet()) {
             class_3213 bossBar = entry.getValue();
@@ -198,7 +201,7 @@ public class NetworkHandlerServer {
                     .forEach(path -> {
                         File file = path.toFile();
                         try {
-                            sendFileInChunks(player, assetsFolder.toPath().relativize(path).toString(), file);
+                            sendFileInChunks(player, assetsFolder.toPath().relativize(path).toString().replace(File.separatorChar, '/'), file);
                         } catch (IOException e) {
                             e.printStackTrace();
                             player.method_7353(class_2561.method_43469("message.asset.error", file.getName()), false);
@@ -234,6 +237,7 @@ public class NetworkHandlerServer {
     }
 
     public static void requestClientAssets(class_3222 player, boolean forceUpload) {
+        acceptedUploaders.add(player.method_5477().getString());
         class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10814("REQUEST_ASSETS");
         buf.writeBoolean(forceUpload);
@@ -318,6 +322,11 @@ public class NetworkHandlerServer {
 
             System.out.println("[BBS] Upload request received from " + player.method_5477().getString() + " for: " + relativePath + " (force: " + forceUpload + ")");
 
+            if (!isInsideAssetsFolder(relativePath)) {
+                System.err.println("[BBS] Rejected upload outside assets folder: " + relativePath);
+                return;
+            }
+
             boolean uploadNeeded = forceUpload || isFileUploadNeeded(relativePath, clientHash);
 
             class_2540 response = new class_2540(Unpooled.buffer());
@@ -353,6 +362,12 @@ public class NetworkHandlerServer {
             int chunkIndex = buf.readInt();
             int totalChunks = buf.readInt();
             int length = buf.readInt();
+            // only from a player whom an admin accepted, and only chunks that this packet holds, of a file that the
+            // client could read whole (at most Integer.MAX_VALUE bytes in 24 KB chunks)
+            if (!acceptedUploaders.contains(player.method_5477().getString())
+                    || length > buf.readableBytes() || chunkIndex >= totalChunks || totalChunks > Integer.MAX_VALUE / (24 * 1024) + 1) {
+                return;
+            }
             byte[] data = new byte[length];
             buf.readBytes(data);
 
