@@ -479,9 +479,9 @@ public class NetworkHandlerServer {
         });
     }
 
-    private static boolean isUploadTimedOut(long currentTime, Map.Entry entry) {
-        String fileName = (String) entry.getKey();
-        long lastActivity = (Long) entry.getValue();
+    private static boolean isUploadTimedOut(long currentTime, Map.Entry<String, Long> entry) {
+        String fileName = entry.getKey();
+        long lastActivity = entry.getValue();
 
         if (currentTime - lastActivity > UPLOAD_TIMEOUT_MS) {
             System.out.println("[BBS] Upload timeout for: " + fileName);
