@@ -46,7 +46,7 @@ public class NetworkHandlerClient {
     private static String calculateFileHash(File file) throws IOException {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] fileBytes = java.nio.file.Files.readAllBytes(file.toPath());
+            byte[] fileBytes = Files.readAllBytes(file.toPath());
             byte[] hashBytes = md.digest(fileBytes);
 
             StringBuilder sb = new StringBuilder();
@@ -150,7 +150,7 @@ public class NetworkHandlerClient {
             String request = buf.method_19772();
 
             if ("REQUEST_ASSETS".equals(request)) {
-                boolean forceUpload = buf.readableBytes() > 0 ? buf.readBoolean() : false;
+                boolean forceUpload = buf.readableBytes() > 0 && buf.readBoolean();
 
                 client.execute(() -> {
                     CompletableFuture.runAsync(() -> uploadClientAssets(forceUpload), UPLOAD_EXECUTOR);
@@ -247,7 +247,7 @@ public class NetworkHandlerClient {
     }
 
     private static void performFileUpload(String relativePath, File file) throws IOException {
-        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        byte[] bytes = Files.readAllBytes(file.toPath());
         int chunkSize = 24 * 1024;
         int totalChunks = (int) Math.ceil(bytes.length / (double) chunkSize);
 
